@@ -118,8 +118,8 @@ class LauncherTest {
 
     @Test void aFullUpdateInstallsTheVerifiedArchiveAndKeepsTheOldCopy() throws Exception {
         var archive = zip(GAME); install(root.resolve("versions/2"), files("desktop/WorldOfDominion-legacy.jar", "damaged"));
-        launcher(archive).prepare(release("2", GAME, archive, sha256(archive)));
-        assertTrue(WelmeLinLauncher.intact(root.resolve("versions/2"), WelmeLinLauncher.fileMap(release("2", GAME, archive, "").body())));
+        var release = release("2", GAME, archive, sha256(archive)); launcher(archive).prepare(release);
+        assertTrue(WelmeLinLauncher.intact(root.resolve("versions/2"), WelmeLinLauncher.fileMap(release.body())));
         try (var list = Files.list(root.resolve("versions"))) { var replaced = list.filter(path -> path.getFileName().toString().startsWith("replaced-")).toList(); assertEquals(1, replaced.size()); assertEquals("damaged", Files.readString(replaced.get(0).resolve("desktop/WorldOfDominion-legacy.jar"))); }
         assertEquals(List.of(), leftovers(root)); assertEquals(List.of(), leftovers(root.resolve("versions")));
 
