@@ -450,15 +450,14 @@ public class WelmeLinLauncher {
             // A patch must be smaller than the full archive and can never be based on the build it
             // produces.
             if (patch.get("bytes").getAsLong() < 1 || patch.get("bytes").getAsLong() >= target.get("bytes").getAsLong() || !patch.get("sha256").getAsString().matches("[a-f0-9]{64}")) throw new IOException("Invalid patch archive.");
-            // `unchanged` collects the paths the patch archive carries and is passed as the
-            // changed set; `zipped` keeps every other manifest file, which must come from the
-            // donor build.
-            var unchanged = new LinkedHashMap<String, JsonObject>(); var zipped = new LinkedHashMap<>(files);
-            for (JsonElement pathItem : patch.getAsJsonArray("paths")) { String path = pathItem.getAsString(); safeName(path); if (!files.containsKey(path) || unchanged.put(path, files.get(path)) != null) throw new IOException("Invalid patch file."); zipped.remove(path); }
+            // `changed` collects the paths the patch archive carries; `reused` keeps every other
+            // manifest file, which must come from the donor build.
+            var changed = new LinkedHashMap<String, JsonObject>(); var reused = new LinkedHashMap<>(files);
+            for (JsonElement pathItem : patch.getAsJsonArray("paths")) { String path = pathItem.getAsString(); safeName(path); if (!files.containsKey(path) || changed.put(path, files.get(path)) != null) throw new IOException("Invalid patch file."); reused.remove(path); }
             Path donor = versions.resolve(base);
             // The first listed patch whose donor build exists and verifies wins, so the order of
             // the patches array matters.
-            if (Files.isDirectory(donor, LinkOption.NOFOLLOW_LINKS) && intact(donor, zipped, phase("Checking reusable game files..."))) return new Patch(patch, donor, unchanged, zipped);
+            if (Files.isDirectory(donor, LinkOption.NOFOLLOW_LINKS) && intact(donor, reused, phase("Checking reusable game files..."))) return new Patch(patch, donor, changed, reused);
         }
         return null;
     }
