@@ -108,15 +108,13 @@ public class WelmeLinLauncher {
     void ui() {
         window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         window.setResizable(false);
-        // This local `root` is the content panel and shadows the launcher's root folder inside
-        // this method.
-        var root = new JPanel(new BorderLayout(0, 28)) {
+        var content = new JPanel(new BorderLayout(0, 28)) {
             @Override protected void paintComponent(Graphics graphics) {
                 super.paintComponent(graphics); var area = (Graphics2D) graphics.create();
                 area.setPaint(new GradientPaint(0, 0, new Color(31, 42, 53), 640, 350, new Color(13, 19, 27)));
                 area.fillRect(0, 0, getWidth(), getHeight()); area.setColor(new Color(96, 80, 51)); area.fillRect(0, 0, getWidth(), 2); area.dispose();
             }
-        }; root.setBorder(BorderFactory.createEmptyBorder(30, 34, 24, 34));
+        }; content.setBorder(BorderFactory.createEmptyBorder(30, 34, 24, 34));
         var header = new JPanel(new BorderLayout(22, 0)); header.setOpaque(false);
         var icon = getClass().getResource("/welmelin-logo.png");
         if (icon != null) { var image = new ImageIcon(icon).getImage(); window.setIconImage(image); header.add(new JLabel(new ImageIcon(image.getScaledInstance(104, 104, Image.SCALE_SMOOTH))), BorderLayout.WEST); }
@@ -140,8 +138,8 @@ public class WelmeLinLauncher {
         var mark = new JLabel("WELMELIN  /  GAME CLIENT"); mark.setForeground(MUTED); mark.setFont(new Font("Segoe UI", Font.PLAIN, 10)); footer.add(mark, BorderLayout.WEST);
         retry.setFont(new Font("Segoe UI", Font.BOLD, 12)); retry.setForeground(INK); retry.setBackground(new Color(56, 67, 78)); retry.setFocusPainted(false); retry.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(new Color(99, 90, 69)), BorderFactory.createEmptyBorder(7, 20, 7, 20))); retry.setVisible(false);
         retry.addActionListener(event -> work()); footer.add(retry, BorderLayout.EAST);
-        root.add(header, BorderLayout.NORTH); root.add(body, BorderLayout.CENTER); root.add(footer, BorderLayout.SOUTH);
-        window.setContentPane(root); window.pack(); window.setMinimumSize(new Dimension(640, 320)); window.setLocationRelativeTo(null); window.setVisible(true); work();
+        content.add(header, BorderLayout.NORTH); content.add(body, BorderLayout.CENTER); content.add(footer, BorderLayout.SOUTH);
+        window.setContentPane(content); window.pack(); window.setMinimumSize(new Dimension(640, 320)); window.setLocationRelativeTo(null); window.setVisible(true); work();
     }
 
     void message(String text, int value) {
