@@ -41,7 +41,6 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
@@ -549,10 +548,7 @@ public class WelmeLinLauncher {
                 message("Finishing update...", 100, "All game files verified");
                 // An existing build directory is moved aside to a replaced-* folder rather than
                 // deleted.
-                if (Files.exists(build)) {
-                    Path previous = versions.resolve("replaced-" + UUID.randomUUID());
-                    Files.move(build, previous);
-                }
+                if (Files.exists(build)) Files.move(build, versions.resolve("replaced-" + UUID.randomUUID()));
                 // Staged and final builds are both under versions, so this is a rename, not a
                 // copy.
                 Files.move(staged, build, StandardCopyOption.ATOMIC_MOVE);
@@ -622,12 +618,12 @@ public class WelmeLinLauncher {
         if (!Files.exists(javaw)) throw new IOException("Bundled Java is missing. Download the launcher again.");
         // The classpath uses ';', the Windows separator. user.home and the data folders point into
         // the launcher profile.
-        var command = new ArrayList<>(List.of(javaw.toString(), "--enable-native-access=ALL-UNNAMED", "-Xmx2g",
+        var command = List.of(javaw.toString(), "--enable-native-access=ALL-UNNAMED", "-Xmx2g",
                 "-XX:-UsePerfData", "-Dsw.gameTls=true", "-Dsw.serverRequired=true", "-Droa.gameHost=play.launcher.example",
                 "-Droa.gamePort=43596", "-Dsw.authUrl=" + ORIGIN + "/auth", "-Duser.home=" + profile,
                 "-Droa.accountDir=" + profile.resolve("identity"), "-Droa.saveDir=" + profile.resolve("saves"),
                 "-Droa.worldStateDir=" + profile.resolve("world"), "-cp", "classes;WorldOfDominion-legacy.jar;lib/*",
-                "wod.Desktop"));
+                "wod.Desktop");
         Process game = new ProcessBuilder(command).directory(build.toFile()).redirectOutput(logs.resolve("desktop.log").toFile())
                 .redirectError(logs.resolve("desktop-error.log").toFile()).start();
         message("WelmeLin is running.", 100); SwingUtilities.invokeLater(() -> window.setVisible(false));
