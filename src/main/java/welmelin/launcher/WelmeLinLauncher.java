@@ -585,7 +585,7 @@ public class WelmeLinLauncher {
                 // extraction.
                 if (entry.isDirectory() || description == null || !seen.add(name)) throw new IOException("Unexpected archive entry.");
                 // A second containment check on the resolved path, after safeName has already
-                // rejected the name.
+                // checked the name.
                 Path output = target.resolve(name).normalize(); if (!output.startsWith(target)) throw new IOException("Unsafe archive path.");
                 Files.createDirectories(output.getParent()); long size = 0; var digest = MessageDigest.getInstance("SHA-256");
                 try (OutputStream file = Files.newOutputStream(output, StandardOpenOption.CREATE_NEW)) {
