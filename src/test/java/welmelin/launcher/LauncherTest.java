@@ -61,6 +61,10 @@ class LauncherTest {
         return manifest;
     }
 
+    static Map<String, JsonObject> fileMap(Map<String, byte[]> files) throws Exception {
+        var body = new JsonObject(); body.add("files", manifest(files)); return WelmeLinLauncher.fileMap(body);
+    }
+
     /** A release as verifyEnvelope() returns it; the signature is not the publisher's, which only fetchRelease() checks. */
     static WelmeLinLauncher.Release release(String build, Map<String, byte[]> files, byte[] archive, String sha256) throws Exception {
         var body = new JsonObject(); body.addProperty("build", build); body.addProperty("sequence", 2); body.addProperty("minLauncher", 1);
@@ -138,7 +142,7 @@ class LauncherTest {
         launcher(archive).prepare(release);
         assertEquals(List.of(URI.create(WelmeLinLauncher.ORIGIN + "/builds/1-2.zip")), downloads);
         assertTrue(WelmeLinLauncher.intact(root.resolve("versions/2"), WelmeLinLauncher.fileMap(release.body())));
-        assertTrue(WelmeLinLauncher.intact(root.resolve("versions/1"), WelmeLinLauncher.fileMap(release("1", donor, archive, "").body())));
+        assertTrue(WelmeLinLauncher.intact(root.resolve("versions/1"), fileMap(donor)));
     }
 
     @Test void theGameRunsWithTheProfileSettingsAndAFailedGameIsAnError() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static welmelin.launcher.LauncherTest.fileMap;
 import static welmelin.launcher.LauncherTest.files;
 import static welmelin.launcher.LauncherTest.install;
 import static welmelin.launcher.LauncherTest.manifest;
@@ -31,10 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The rules, branches and error paths that the update jobs rest on. */
 class RulesTest {
     @TempDir Path root;
-
-    static Map<String, JsonObject> fileMap(Map<String, byte[]> files) throws Exception {
-        var body = new JsonObject(); body.add("files", manifest(files)); return WelmeLinLauncher.fileMap(body);
-    }
 
     static Map<String, JsonObject> sized(long... sizes) {
         var files = new LinkedHashMap<String, JsonObject>();
